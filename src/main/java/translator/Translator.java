@@ -16,7 +16,7 @@ import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.gargoylesoftware.htmlunit.html.HtmlSpan;
 import com.gargoylesoftware.htmlunit.javascript.background.JavaScriptJobManager;
 import com.ibm.icu.text.Transliterator;
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 import com.teamunify.i18n.I;
 
 import java.awt.Desktop;
