@@ -54,7 +54,7 @@ public class ServiceStandIn
         ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
+        new Thread(() -> {
             while (!server.isClosed())
             {
                 try
@@ -67,9 +67,7 @@ public class ServiceStandIn
                     // Closed
                 }
             }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        }).start();
     }
 
     public int port()
