@@ -282,7 +282,7 @@ public class Translator extends Thread
                         if (srcLang.equals("el"))
                         	spellorig = spellorig.replaceAll("\\;", "\\?"); // Greek question mark
                         speller =  speller + "&text=" + URLEncoder.encode(spellorig, ienc); // URLEncoder to handle special characters like : # & @ / etc. that are reserved characters
-                        sCounterANDTimeStampSpell[cntEnumSub - cntEnumOffset] = sCounterANDTimeStamp;
+                        sCounterANDTimeStampSpell[cntEnumSub] = sCounterANDTimeStamp;
                         cntEnumSub++;
                     }
                 }
@@ -294,7 +294,7 @@ public class Translator extends Thread
             try
             {
                 String bodySpell = "srclng=" + srcLang.trim() + "&trglng=" + trgLang.trim() + speller;
-                URL urlSpell = new URL("http://203.0.113.10/spelltran/translate"); // translate function from API
+                URL urlSpell = new URL("http://" + prefs.get("spellServer", "203.0.113.10") + "/spelltran/translate"); // translate function from API
                 urlConnection = prefs.get("useProxy", "2").equals("1") ? (HttpURLConnection) urlSpell.openConnection(prxProxy) : (HttpURLConnection) urlSpell.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -354,7 +354,7 @@ public class Translator extends Thread
             }  
             if (spellChecked[0].contains("47509a7d3492b86717fb349ec0333184"))
             {
-                if (Desktop.isDesktopSupported())
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
                 {
                     try
                     {

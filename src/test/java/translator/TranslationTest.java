@@ -113,4 +113,29 @@ public class TranslationTest
         assertTrue(view.textArea.getText().startsWith("1\n"));
         view.dispose();
     }
+
+    @Test
+    public void unpaidEnhancedSpellCheckTranslatesNothing() throws Exception
+    {
+        String srt = block(1, "1", "where is my friend");
+        MainView view = translate(MainViewTest.openMainView(), srt, "en", "es", 2);
+        assertEquals(srt, view.textArea.getText());
+        view.dispose();
+    }
+
+    @Test
+    public void paidEnhancedSpellCheckTranslatesAllSubtitlesInOneRequest() throws Exception
+    {
+        ServiceStandIn.paid = true;
+        try
+        {
+            MainView view = translate(MainViewTest.openMainView(), block(1, "1", "<i>the cat is in the house</i>") + block(2, "2", "[music]") + block(3, "3", "where is my freind"), "en", "es", 2);
+            assertEquals(block(1, "1", "<i>El gato es en la casa.</i>") + block(2, "3", "Dónde es mi amigo."), view.textArea.getText());
+            view.dispose();
+        }
+        finally
+        {
+            ServiceStandIn.paid = false;
+        }
+    }
 }
