@@ -109,6 +109,8 @@ public class MainViewTest
             Thread.sleep(100);
         assertEquals(1, view.textArea.getHighlighter().getHighlights().length);
         onEdt(() -> { view.checkBoxMenu.doClick(); return null; });
+        for (int i = 0; i < 50 && view.textArea.getHighlighter().getHighlights().length > 0; i++)
+            Thread.sleep(100);
         assertEquals(0, view.textArea.getHighlighter().getHighlights().length);
         view.dispose();
     }
