@@ -47,11 +47,15 @@ public class MainView extends JFrame
     private TrayIcon trayIcon;
     private ProtectedTextComponent ptcArea;
 
+    static
+    {
+        SpellChecker.registerDictionaries(MainView.class.getResource("/dictionaries.cnf"), "en"); // Once at start; the dictionaries lie at the root of the JOrtho jar
+    }
+
     public MainView()
     {
         super("SRT Translator");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
-        SpellChecker.registerDictionaries(MainView.class.getResource("/dictionaries.cnf"), "en"); // Dictionaries lie at the root of the JOrtho jar
         if (SystemTray.isSupported())
         {
             trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "SRT Translator");
