@@ -159,24 +159,16 @@ public class ServiceStandIn
     {
         if (!paid)
             return "http://" + host + "/spelltran/register?id=" + REGISTRATION_ID + "\n";
-        String srclng = "", trglng = "";
+        Map<String, String> languages = form(body);
         StringBuilder answer = new StringBuilder();
         for (String field : body.split("&"))
-        {
-            String[] kv = field.split("=", 2);
-            String value = URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8");
-            if (kv[0].equals("srclng"))
-                srclng = value;
-            else if (kv[0].equals("trglng"))
-                trglng = value;
-            else if (kv[0].equals("text"))
+            if (field.startsWith("text="))
             {
-                Matcher m = Pattern.compile("^((?:♪ |<[biu]>)*)(.*?)((?:</[biu]>| ♪)*)$", Pattern.DOTALL).matcher(value); // Tags and music kept around the text
+                Matcher m = Pattern.compile("^((?:\\u266a |<[biu]>)*)(.*?)((?:</[biu]>| \\u266a)*)$", Pattern.DOTALL).matcher(URLDecoder.decode(field.substring(5), "UTF-8")); // Tags and music kept around the text
                 m.matches();
-                String translation = translate(spell(m.group(2), srclng), srclng, trglng);
+                String translation = translate(spell(m.group(2), languages.get("srclng")), languages.get("srclng"), languages.get("trglng"));
                 answer.append(m.group(1)).append(translation == null ? m.group(2) : translation.replace("\n", " ")).append(m.group(3)).append("\n");
             }
-        }
         return answer.toString();
     }
 
