@@ -113,7 +113,7 @@ public class ServiceStandIn
                 }
             }
             else
-                answer(request[0], request[1].replaceFirst("^https?://", ""), body(in, headers), s.getOutputStream());
+                answer(request[0], request[1].startsWith("/") ? headers.get("host") + request[1] : request[1].replaceFirst("^https?://", ""), body(in, headers), s.getOutputStream()); // Straight, or through the proxy (absolute URI)
         }
         catch (Exception e)
         {
