@@ -180,7 +180,7 @@ public class Search extends JDialog
 	{
 		if( null == pattern )
 		{
-			pattern = Pattern.compile(jText1.getText(), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+			pattern = Pattern.compile(Pattern.quote(jText1.getText()), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 			m = pattern.matcher(textArea.getText());
         }
 		
@@ -203,15 +203,15 @@ public class Search extends JDialog
 	{
 		if (null == pattern)
         {
-            pattern = Pattern.compile(jText1.getText(), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+            pattern = Pattern.compile(Pattern.quote(jText1.getText()), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
             m = pattern.matcher(textArea.getText());
             textFinder(evt);
         }
 
         String selected = textArea.getSelectedText();
-        int selFlag = selected == null ? 0 : selected.length();
+        int selFlag = selected == null || !pattern.matcher(selected).matches() ? 0 : selected.length();
 
-        if (selFlag > 0) /*Replace if selected*/
+        if (selFlag > 0) /*Replace if a match is selected*/
         {
             int startPos = textArea.getSelectionStart();
             textArea.replaceSelection(jText2.getText());
@@ -249,12 +249,13 @@ public class Search extends JDialog
 
         if (null == pattern)
         {
-            pattern = Pattern.compile(jText1.getText(), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+            pattern = Pattern.compile(Pattern.quote(jText1.getText()), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
             m = pattern.matcher(textArea.getText());
         }
         startPos = -1;
         endPos = -1;
-        while (m.find())
+        int from = 0;
+        while (m.find(from) && m.end() > m.start()) /*From the top; an empty match is not replaced, as with Replace*/
         {
             /*Select and replace*/
             startPos = m.start();
@@ -262,9 +263,12 @@ public class Search extends JDialog
 
             if (0 <= startPos)
             {
+                int length = textArea.getDocument().getLength();
                 textArea.setSelectionStart(startPos);
                 textArea.setSelectionEnd(endPos);
                 textArea.replaceSelection(jText2.getText());
+                /*Go on after the replacement, or after the match where protected text keeps it*/
+                from = endPos + textArea.getDocument().getLength() - length;
                 /*Always get a new matcher because of the string is changed.*/
                 m = pattern.matcher(textArea.getText());
             }
@@ -273,13 +277,13 @@ public class Search extends JDialog
 	
 	private void jCheckBox1ActionPerformed(ItemEvent evt)
 	{
-		pattern = Pattern.compile(jText1.getText(), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+		pattern = Pattern.compile(Pattern.quote(jText1.getText()), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 		m = pattern.matcher(textArea.getText());
     }
 	
 	private void jText1Changed(DocumentEvent evt)
 	{
-		pattern = Pattern.compile(jText1.getText(), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
+		pattern = Pattern.compile(Pattern.quote(jText1.getText()), jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
 		m = pattern.matcher(textArea.getText());
 	}
 }

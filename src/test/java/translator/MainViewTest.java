@@ -89,11 +89,24 @@ public class MainViewTest
         click(dialog, "Replace All");
         assertEquals("dog dog dog", view.textArea.getText());
 
+        onEdt(() -> { find.setText("dog"); replace.setText("big dog"); view.textArea.setCaretPosition(0); return null; });
+        click(dialog, "Find");
+        click(dialog, "Find");
+        click(dialog, "Find"); // The last match
+        click(dialog, "Replace All"); // From the top, and the replacement holds the match
+        assertEquals("big dog big dog big dog", view.textArea.getText());
+
+        onEdt(() -> { view.textArea.setText("a cat (or two)."); find.setText("two)."); view.textArea.select(0, 1); return null; });
+        click(dialog, "Replace"); // The selection is no match: the next match of the text as typed is selected instead
+        assertEquals("a cat (or two).", view.textArea.getText());
+        assertEquals("two).", view.textArea.getSelectedText());
+
         onEdt(() -> { find.setText(""); view.textArea.setCaretPosition(0); return null; });
         click(dialog, "Find");
         assertNull(view.textArea.getSelectedText());
         click(dialog, "Replace");
-        assertEquals("dog dog dog", view.textArea.getText());
+        click(dialog, "Replace All");
+        assertEquals("a cat (or two).", view.textArea.getText());
 
         click(dialog, "Close");
         assertFalse(search.isShowing());
