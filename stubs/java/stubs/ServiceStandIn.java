@@ -228,7 +228,7 @@ public class ServiceStandIn
     private static byte[] body(InputStream in, Map<String, String> headers) throws IOException
     {
         byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-        if (body.length > 1 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) // gzip magic bytes, whatever the headers say
+        if (headers.getOrDefault("content-encoding", "").contains("gzip")) // Decoded as the request declares it
             body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
         return body;
     }

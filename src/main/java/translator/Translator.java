@@ -23,6 +23,7 @@ import java.awt.Desktop;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -345,12 +346,15 @@ public class Translator extends Thread
                     }
                     rd.close();
                 }
+                else
+                    throw new IOException("Spell server answered HTTP " + responseCode); // Reported below as lines with errors
                 wr.close(); // Close output stream
                 urlConnection.disconnect(); // Disconnecting urlConnection
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                jTextFieldError.setText("Lines with errors: 0-" + (txtSplit.length - 1)); // The one request for all subtitles failed
             }  
             if (spellChecked[0].contains("47509a7d3492b86717fb349ec0333184"))
             {
@@ -440,7 +444,12 @@ public class Translator extends Thread
                             requestSettings.setAdditionalHeader("Content-Encoding", "gzip");
                             requestSettings.setAdditionalHeader("Accept-Encoding", "gzip, x-gzip");
                             String bodyXML = "hl=en&ie=" + ienc + "&oe=" + oenc + "&submit=Translate&langpair=" + srcLang.trim() + "|" + trgLang.trim() + "&text=" + URLEncoder.encode(txtorig, ienc);
-                            requestSettings.setRequestBody(bodyXML);
+                            ByteArrayOutputStream bodyGzip = new ByteArrayOutputStream();
+                            gzipOS = new GZIPOutputStream(bodyGzip);
+                            gzipOS.write(bodyXML.getBytes("UTF-8"));
+                            gzipOS.close();
+                            requestSettings.setCharset("ISO-8859-1"); // One char for each byte, so the gzip bytes go out as they are
+                            requestSettings.setRequestBody(new String(bodyGzip.toByteArray(), "ISO-8859-1"));
                             HtmlPage page2 = webClient.getPage(requestSettings); // Performs the request using the request settings and WebClient state (cookies, etc.)                            
                             HtmlDivision div = page2.getHtmlElementById("spelling-correction");
                             HtmlSpan span_res = page2.getHtmlElementById("result_box");

@@ -50,6 +50,7 @@ public class TranslationTest
             view.fromLang.setText(from);
             view.toLang.setText(to);
             view.spellChoice.setSelectedIndex(spellType);
+            view.jTextFieldError.setText(""); // Filled again at the end of the run
             view.translateButton.doClick();
             return null;
         });
@@ -120,6 +121,18 @@ public class TranslationTest
         String srt = block(1, "1", "where is my friend");
         MainView view = translate(MainViewTest.openMainView(), srt, "en", "es", 2);
         assertEquals(srt, view.textArea.getText());
+        Preferences prefs = Preferences.userRoot().node("translator");
+        try
+        {
+            prefs.put("spellServer", "127.0.0.1:" + standIn.port() + "/elsewhere"); // A server without the service
+            translate(view, srt, "en", "es", 2);
+            assertEquals("Lines with errors: 0-0", view.jTextFieldError.getText());
+            assertEquals(srt, view.textArea.getText());
+        }
+        finally
+        {
+            prefs.put("spellServer", "127.0.0.1:" + standIn.port());
+        }
         view.dispose();
     }
 
