@@ -524,9 +524,9 @@ public class Translator extends Thread
                                 urlConnectionXML.disconnect();
                                 Document docXML = Jsoup.parse(pageXML, "", Parser.xmlParser()); // Parse all CSE xml file
                                 Elements body_out_XML = docXML.select("suggestion"); // Select only <suggestion> elements
-                                for (Element body_out_XML2 : body_out_XML)
+                                for (Element suggestion : body_out_XML)
                                 {                                    
-                                    xmlText = body_out_XML2.text(); // Extract the text of the element
+                                    xmlText = suggestion.text(); // Extract the text of the element
                                     xmlText = xmlText.replaceAll("\\<.*?\\>","");
                                     sentences[d] = xmlText;
                                 }
@@ -635,8 +635,8 @@ public class Translator extends Thread
         String subtitleTrn = "";
         try
         {
-            byte[] page_nex = pageRes.getBytes(oenc); // Get bytes of chosen encoding
-            pageRes = new String(page_nex, oenc); // Get string in one default encoding            
+            byte[] pageBytes = pageRes.getBytes(oenc); // Get bytes of chosen encoding
+            pageRes = new String(pageBytes, oenc); // Get string in one default encoding            
         }
         catch (UnsupportedEncodingException e)
         {            
