@@ -41,8 +41,8 @@ public class MainView extends JFrame
     JButton translateButton = new JButton(I.tr("Translate"));
     JProgressBar progressBar = new JProgressBar();
     JTextField jTextFieldError = new JTextField(30);
-    JCheckBoxMenuItem checkBoxMenu = new JCheckBoxMenuItem(I.tr("Auto Spell-Check"));
-    JCheckBoxMenuItem checkBoxMenu2 = new JCheckBoxMenuItem(I.tr("Keep timestamps protected"));
+    JCheckBoxMenuItem autoSpellCheckMenu = new JCheckBoxMenuItem(I.tr("Auto Spell-Check"));
+    JCheckBoxMenuItem keepTimestampsMenu = new JCheckBoxMenuItem(I.tr("Keep timestamps protected"));
     JMenuItem searchMenu = new JMenuItem(I.tr("Find / Replace"));
     private TrayIcon trayIcon;
     private ProtectedTextComponent ptcArea;
@@ -77,7 +77,7 @@ public class MainView extends JFrame
             public void actionPerformed(ActionEvent evt)
             {
                 SpellChecker.enableAutoSpell(textArea, false); // Translator turns it on again at the end
-                new Translator(textArea.getText(), fromLang.getText().trim(), toLang.getText().trim(), textArea, progressBar, checkBoxMenu, checkBoxMenu2, Integer.toString(spellChoice.getSelectedIndex()), trayIcon, mView, ptcArea, jTextFieldError, translateButton).start();
+                new Translator(textArea.getText(), fromLang.getText().trim(), toLang.getText().trim(), textArea, progressBar, autoSpellCheckMenu, keepTimestampsMenu, Integer.toString(spellChoice.getSelectedIndex()), trayIcon, mView, ptcArea, jTextFieldError, translateButton).start();
             }
         });
         searchMenu.addActionListener(new ActionListener()
@@ -88,18 +88,18 @@ public class MainView extends JFrame
                 new Search(textArea).setVisible(true);
             }
         });
-        checkBoxMenu.addActionListener(new ActionListener()
+        autoSpellCheckMenu.addActionListener(new ActionListener()
         {
             @Override
             public void actionPerformed(ActionEvent evt)
             {
-                SpellChecker.enableAutoSpell(textArea, checkBoxMenu.isSelected());
+                SpellChecker.enableAutoSpell(textArea, autoSpellCheckMenu.isSelected());
             }
         });
         JMenu menu = new JMenu(I.tr("Edit"));
         menu.add(searchMenu);
-        menu.add(checkBoxMenu);
-        menu.add(checkBoxMenu2);
+        menu.add(autoSpellCheckMenu);
+        menu.add(keepTimestampsMenu);
         JMenuBar menuBar = new JMenuBar();
         menuBar.add(menu);
         setJMenuBar(menuBar);

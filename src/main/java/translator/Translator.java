@@ -78,8 +78,8 @@ public class Translator extends Thread
     private String spellType;
     private JTextArea textArea;
     private JProgressBar progressBar; 
-    private JCheckBoxMenuItem checkBoxMenu;
-    private JCheckBoxMenuItem checkBoxMenu2;
+    private JCheckBoxMenuItem autoSpellCheckMenu;
+    private JCheckBoxMenuItem keepTimestampsMenu;
     private TrayIcon trayIcon;
     private JFrame mView;
     private long startTime, endTime, elapsedTime;
@@ -91,15 +91,15 @@ public class Translator extends Thread
     private WebClient webClient = null;
     Preferences prefs = Preferences.userNodeForPackage(getClass());
 
-    public Translator(String originalText, String fromLang, String toLang, JTextArea textArea, JProgressBar progressBar, JCheckBoxMenuItem checkBoxMenu, JCheckBoxMenuItem checkBoxMenu2, String spellType, TrayIcon trayIcon, JFrame mView, ProtectedTextComponent ptcArea, JTextField jTextFieldError, JButton translateButton)
+    public Translator(String originalText, String fromLang, String toLang, JTextArea textArea, JProgressBar progressBar, JCheckBoxMenuItem autoSpellCheckMenu, JCheckBoxMenuItem keepTimestampsMenu, String spellType, TrayIcon trayIcon, JFrame mView, ProtectedTextComponent ptcArea, JTextField jTextFieldError, JButton translateButton)
     {
         this.originalText = originalText;
         this.fromLang = fromLang;
         this.toLang = toLang;
         this.textArea = textArea;
         this.progressBar = progressBar;
-        this.checkBoxMenu = checkBoxMenu;
-        this.checkBoxMenu2 = checkBoxMenu2;
+        this.autoSpellCheckMenu = autoSpellCheckMenu;
+        this.keepTimestampsMenu = keepTimestampsMenu;
         this.spellType = spellType;
         this.trayIcon = trayIcon;
         this.mView = mView;
@@ -123,7 +123,7 @@ public class Translator extends Thread
         startTime = System.currentTimeMillis(); // Set time to start threads
         dateFormat = new SimpleDateFormat("HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        checkBoxMenu.setEnabled(false);
+        autoSpellCheckMenu.setEnabled(false);
         translateButton.setEnabled(false);
         jTextFieldError.setText("");
         String ApplicationName = "Netscape";
@@ -319,11 +319,11 @@ public class Translator extends Thread
                     progressBar.updateUI();
                     progressBar.repaint();
                     progressBar.update(progressBar.getGraphics());
-                    checkBoxMenu.setEnabled(true);
+                    autoSpellCheckMenu.setEnabled(true);
                     translateButton.setEnabled(true);
-                    if (checkBoxMenu.isSelected())
+                    if (autoSpellCheckMenu.isSelected())
                         SpellChecker.enableAutoSpell(textArea, true);
-                    if (!checkBoxMenu2.isSelected())
+                    if (!keepTimestampsMenu.isSelected())
                         ptcArea = new ProtectedTextComponent(textArea);
                     this.shutdown();
                 }
@@ -610,13 +610,13 @@ public class Translator extends Thread
         progressBar.updateUI();
         progressBar.repaint();
         progressBar.update(progressBar.getGraphics());
-        checkBoxMenu.setEnabled(true);
+        autoSpellCheckMenu.setEnabled(true);
         translateButton.setEnabled(true);
         if (jTextFieldError.getText().equals(""))
             jTextFieldError.setText(I.tr("Lines with errors: n/a"));
-        if (checkBoxMenu.isSelected())
+        if (autoSpellCheckMenu.isSelected())
             SpellChecker.enableAutoSpell(textArea, true);
-        if (!checkBoxMenu2.isSelected())            
+        if (!keepTimestampsMenu.isSelected())            
             ptcArea = new ProtectedTextComponent(textArea);
         if (SystemTray.isSupported()) // Tray notification when the translation is done
         {
@@ -735,11 +735,11 @@ public class Translator extends Thread
         progressBar.updateUI();
         progressBar.repaint();
         progressBar.update(progressBar.getGraphics());
-        checkBoxMenu.setEnabled(true); // Restore the enhanced spell-check option
+        autoSpellCheckMenu.setEnabled(true); // Restore the Auto Spell-Check option
         translateButton.setEnabled(true);
-        if (checkBoxMenu.isSelected())
+        if (autoSpellCheckMenu.isSelected())
             SpellChecker.enableAutoSpell(textArea, true); // Turns on "Auto Spell-Check"
-        if (!checkBoxMenu2.isSelected())            
+        if (!keepTimestampsMenu.isSelected())            
             ptcArea = new ProtectedTextComponent(textArea);
         // Stop this thread
         do

@@ -117,11 +117,11 @@ public class MainViewTest
     public void autoSpellCheckUnderlinesMisspelledWords() throws Exception
     {
         final MainView view = openMainView();
-        onEdt(() -> { view.textArea.setText("This sentense has a mistake"); view.checkBoxMenu.doClick(); return null; });
+        onEdt(() -> { view.textArea.setText("This sentense has a mistake"); view.autoSpellCheckMenu.doClick(); return null; });
         for (int i = 0; i < 300 && view.textArea.getHighlighter().getHighlights().length == 0; i++)
             Thread.sleep(100);
         assertEquals(1, view.textArea.getHighlighter().getHighlights().length);
-        onEdt(() -> { view.checkBoxMenu.doClick(); return null; });
+        onEdt(() -> { view.autoSpellCheckMenu.doClick(); return null; });
         for (int i = 0; i < 50 && view.textArea.getHighlighter().getHighlights().length > 0; i++)
             Thread.sleep(100);
         assertEquals(0, view.textArea.getHighlighter().getHighlights().length);

@@ -64,7 +64,7 @@ public class TranslationTest
     public void translatesEachSubtitleWithItsOwnTimeStamp() throws Exception
     {
         final MainView view = MainViewTest.openMainView();
-        onEdt(() -> { view.checkBoxMenu.doClick(); return null; }); // Auto Spell-Check: off during the run, on again after it
+        onEdt(() -> { view.autoSpellCheckMenu.doClick(); return null; }); // Auto Spell-Check: off during the run, on again after it
         translate(view, block(1, "1", "<i>the cat is in the house</i>") + block(2, "2", "[music]") + block(3, "3", "where is my friend? the cat is in the house."), "en", "es", 3);
         assertEquals(block(1, "1", "<i>El gato es en la casa.</i>") + block(2, "3", "Dónde es mi amigo?\nEl gato es en la casa."), view.textArea.getText());
         assertEquals("Lines with errors: n/a", view.jTextFieldError.getText());
@@ -106,7 +106,7 @@ public class TranslationTest
     public void blockWithoutTimeStampIsNamedAndOthersTranslated() throws Exception
     {
         final MainView view = MainViewTest.openMainView();
-        onEdt(() -> { view.checkBoxMenu2.setSelected(true); return null; });
+        onEdt(() -> { view.keepTimestampsMenu.setSelected(true); return null; });
         translate(view, block(1, "1", "the cat") + "2\nno time stamp\n\n" + block(3, "3", "the house"), "en", "es", 3);
         assertEquals("Lines with errors: 1", view.jTextFieldError.getText());
         assertEquals(block(1, "1", "El gato.") + block(3, "3", "La casa."), view.textArea.getText());
